@@ -35,16 +35,14 @@ class ScreenshotPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // screenshots.
         if (Build.VERSION.SDK_INT >= 34) {
             val instance = ScreenCaptureCallback.getInstance()
-            // The callback is a shared singleton; a handler is attached only while none is set, so
-            // re-attaching does not stack handlers.
-            if (instance.captureHandler == null) {
-                instance.attachHandler {
-                    if (initialized) {
-                        Log.i("screenshot", "Screenshot detected on Android")
-                        // Runs on the main executor given at registration, which is the thread
-                        // channel calls must use.
-                        channel.invokeMethod("onScreenshotCallback", null)
-                    }
+            // The callback is a shared singleton that outlives this plugin; its one handler is
+            // replaced on every attach, so captures reach the plugin of the current activity.
+            instance.attachHandler {
+                if (initialized) {
+                    Log.i("screenshot", "Screenshot detected on Android")
+                    // Runs on the main executor given at registration, which is the thread
+                    // channel calls must use.
+                    channel.invokeMethod("onScreenshotCallback", null)
                 }
             }
             // Registered again on every activity attach, including after configuration changes.
