@@ -8,9 +8,7 @@ object FacebookSdk {
     lateinit var applicationContext: Context
         internal set
 
-    private var autoLogAppEventsEnabled = false
-
+    /** This stand-in logs only the events that it is handed, so there is no automatic logging to turn on. */
     fun setAutoLogAppEventsEnabled(flag: Boolean) {
-        autoLogAppEventsEnabled = flag
     }
 }
