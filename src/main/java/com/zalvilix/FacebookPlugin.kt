@@ -140,7 +140,7 @@ class FacebookPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // Handle the scenario where the Facebook share dialog cannot be shown
                 result.error("error", "Cannot show Facebook share dialog", null)
             }
-        }
+        } ?: result.error("error", "No activity attached", null)
     }
 
 
@@ -170,7 +170,7 @@ class FacebookPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             } else {
                 result.success("error")
             }
-        }
+        } ?: result.error("error", "No activity attached", null)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

@@ -83,13 +83,13 @@ class ScreenshotPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromActivity() {
-        activity = null
         detachScreenshotHandler()
+        activity = null
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        activity = null
         detachScreenshotHandler()
+        activity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {

@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import java.io.IOException
 
 class SoundPlugin: FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel
@@ -34,6 +35,8 @@ class SoundPlugin: FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        mediaPlayers.values.forEach { it.release() }
+        mediaPlayers.clear()
     }
 
     /**
@@ -49,13 +52,20 @@ class SoundPlugin: FlutterPlugin, MethodCallHandler {
         // Maps the Dart asset name to its path inside the APK assets.
         val pathKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(path)
         val assets = context.assets
-        val afd = assets.openFd(pathKey)
+        val afd = try {
+            assets.openFd(pathKey)
+        } catch (e: IOException) {
+            result.error("MEDIA_ERROR", "Failed to play sound", e.localizedMessage)
+            return
+        }
 
         var player = mediaPlayers[path]
         if(player == null) {
             player = MediaPlayer()
             mediaPlayers[path] = player
         } else if(player.isPlaying) {
+            afd.close()
+            result.success(null)
             return
         } else {
             // Returns a finished player to the idle state, which MediaPlayer requires before
@@ -71,6 +81,8 @@ class SoundPlugin: FlutterPlugin, MethodCallHandler {
             result.success(null)
         }catch (e:Exception){
             result.error("MEDIA_ERROR", "Failed to play sound", e.localizedMessage)
+        }finally {
+            afd.close()
         }
     }
 }

@@ -91,6 +91,10 @@ class WhatsAppPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success("error")
             }
         }
+        else
+        {
+            result.error("error", "No activity attached", null)
+        }
 
     }
 }

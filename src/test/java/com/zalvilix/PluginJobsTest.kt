@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,8 +76,8 @@ class PluginJobsTest {
         assertTrue(dart.call("flutter_sound", "playSingleSound", click).text!!.startsWith("error MEDIA_ERROR"))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         assertEquals("success null", dart.call("flutter_sound", "playSingleSound", click).text)
-        // While the sound plays, a call for it is dropped; once it has ended the same player plays it again.
-        assertNull(dart.call("flutter_sound", "playSingleSound", click).text)
+        // While the sound plays, a call for it is answered without playing; once it has ended the same player plays it again.
+        assertEquals("success null", dart.call("flutter_sound", "playSingleSound", click).text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("success null", dart.call("flutter_sound", "playSingleSound", click).text)
     }
