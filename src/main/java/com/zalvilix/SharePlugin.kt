@@ -68,6 +68,6 @@ class SharePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         activity?.let {
             it.startActivity(Intent.createChooser(shareIntent, null))
             result.success("success")
-        }
+        } ?: result.error("error", "No activity attached", null)
     }
 }
