@@ -7,8 +7,7 @@ import android.app.Activity
  * handler.
  */
 class ScreenCaptureCallback private constructor() : Activity.ScreenCaptureCallback {
-    var captureHandler: (() -> Unit)? = null
-        private set
+    private var captureHandler: (() -> Unit)? = null
 
     fun attachHandler(handler: () -> Unit) {
         captureHandler = handler
