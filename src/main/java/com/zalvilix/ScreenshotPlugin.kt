@@ -10,7 +10,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import unnamed.ScreenCaptureCallback
 
 /**
  * Forwards screen-capture events to Dart as "onScreenshotCallback". This works only on API 34+,

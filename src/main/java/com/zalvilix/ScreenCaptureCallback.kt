@@ -1,4 +1,4 @@
-package unnamed
+package com.zalvilix
 
 import android.app.Activity
 
