@@ -98,7 +98,7 @@ class FacebookPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         result.success(null)
     }
 
-    private fun handlePurchased(call: MethodCall, result: Result) {
+    private fun handleLogPurchase(call: MethodCall, result: Result) {
         val amount = call.argument<Any>("amount") as? Double
         // Converting through toString keeps the printed decimal, so 9.99 becomes exactly 9.99
         // rather than the double's binary expansion 9.9900000000000002131...
@@ -210,7 +210,7 @@ class FacebookPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         when (call.method) {
             "shareFacebookPost" -> handleShareFacebookPost(call, result)
             "shareInstagramStory" -> handleShareInstagramStory(call, result)
-            "logPurchase" -> handlePurchased(call, result)
+            "logPurchase" -> handleLogPurchase(call, result)
             "logEvent" -> handleLogEvent(call, result)
             else -> result.notImplemented()
         }

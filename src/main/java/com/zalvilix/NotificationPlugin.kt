@@ -42,8 +42,8 @@ class NotificationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         when (call.method) {
             "remove" -> {
                 // The arguments must be a map. Anything else throws ClassCastException.
-                val arguements = call.arguments as HashMap<*, *>
-                val tag = arguements["tag"] as String?
+                val arguments = call.arguments as HashMap<*, *>
+                val tag = arguments["tag"] as String?
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 if (tag != null) {
