@@ -68,7 +68,7 @@ class FacebookPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     bundle.putBundle(key, nestedBundle)
                 }
 
-                else -> throw IllegalArgumentException("Unsupported value type: ${value::class.toString()}")
+                else -> throw IllegalArgumentException("Unsupported value type: ${value::class}")
             }
         }
         return bundle

@@ -28,8 +28,7 @@ class InstalledAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (call.method == "isAppInstalled") {
             val packageName = call.argument<String>("packageName")
             if (packageName != null) {
-                val isInstalled = isAppInstalled(packageName)
-                result.success(isInstalled)
+                result.success(isAppInstalled(packageName))
             } else {
                 result.error("INVALID_ARGUMENT", "Package name cannot be null", null)
             }

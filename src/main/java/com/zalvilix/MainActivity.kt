@@ -11,9 +11,9 @@ class MainActivity : FlutterActivity() {
     private val sharePlugin = SharePlugin()
     private val notificationPlugin = NotificationPlugin()
     private val soundPlugin = SoundPlugin()
-    private var screenshotPlugin = ScreenshotPlugin()
-    private var whatsAppPlugin = WhatsAppPlugin()
-    private var installedAppPlugin = InstalledAppPlugin()
+    private val screenshotPlugin = ScreenshotPlugin()
+    private val whatsAppPlugin = WhatsAppPlugin()
+    private val installedAppPlugin = InstalledAppPlugin()
     /**
      * Plugins are added by hand before super, which then runs the generated registration. Each
      * plugin claims its own channel name, so the names must stay distinct.

@@ -32,7 +32,7 @@ class ScreenshotPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun attachScreenshotHandler(binding: ActivityPluginBinding) {
         // registerScreenCaptureCallback exists only from API 34, so older devices never report
         // screenshots.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val instance = ScreenCaptureCallback.getInstance()
             // The callback is a shared singleton that outlives this plugin; its one handler is
             // replaced on every attach, so captures reach the plugin of the current activity.
@@ -53,7 +53,7 @@ class ScreenshotPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun detachScreenshotHandler() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             activity?.unregisterScreenCaptureCallback(ScreenCaptureCallback.getInstance())
         }
     }

@@ -18,7 +18,7 @@ class SoundPlugin: FlutterPlugin, MethodCallHandler {
     /**
      * One MediaPlayer per asset path, kept and reused across calls in insertion order.
      */
-    private var mediaPlayers = linkedMapOf<String, MediaPlayer>()
+    private val mediaPlayers = linkedMapOf<String, MediaPlayer>()
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "flutter_sound")
@@ -74,10 +74,10 @@ class SoundPlugin: FlutterPlugin, MethodCallHandler {
         }
 
         try{
-            player?.setDataSource(afd)
+            player.setDataSource(afd)
             // Prepares synchronously, so this call blocks until the player is ready.
-            player?.prepare()
-            player?.start()
+            player.prepare()
+            player.start()
             result.success(null)
         }catch (e:Exception){
             result.error("MEDIA_ERROR", "Failed to play sound", e.localizedMessage)

@@ -56,8 +56,8 @@ class WhatsAppPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun shareMessageWithImage(call: MethodCall, result: Result) {
-        val imagePath = call.argument<Any>("file") as? String;
-        val imageFile = File(imagePath);
+        val imagePath = call.argument<Any>("file") as? String
+        val imageFile = File(imagePath)
         // The authority must match a FileProvider declared as "<packageName>.provider". A file
         // outside that provider's configured paths makes this throw.
         val fileUri = FileProvider.getUriForFile(
